@@ -1,0 +1,1 @@
+<%@ page contentType="application/javascript; charset=UTF-8" session="false" trimDirectiveWhitespaces="true" %>${response}
