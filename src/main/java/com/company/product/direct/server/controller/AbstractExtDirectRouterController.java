@@ -240,7 +240,8 @@ public abstract class AbstractExtDirectRouterController {
         try {
             method = remotingSupportService.getMetadata(request.getAction(), request.getMethod());
         } catch (Throwable t) {
-            return gson.toJson(handleException(request, response, t));
+            // A refused or unknown call keeps the answer validateRequest gave it.
+            return gson.toJson("exception".equals(response.getType()) ? response : handleException(request, response, t));
         }
 
         if (response.getData() == null) {
