@@ -3,10 +3,13 @@ package com.company.product.direct.util;
 import com.company.product.direct.util.serialization.RuntimeTypeAdaptor;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -30,7 +33,10 @@ public class ExtDirectUtils {
                 }
                 return null;
             }
-        }).create();
+        })
+                // java.io is closed to reflection: a file in a result is written as the name its multipart part carries.
+                .registerTypeHierarchyAdapter(File.class, (JsonSerializer<File>) (file, type, context) -> new JsonPrimitive(file.getName()))
+                .create();
     }
 
     /**

@@ -526,6 +526,7 @@ public abstract class AbstractExtDirectRouterController {
             HttpEntity entity = builder.build();
 
             WrappedHttpResponse httpResponse = (WrappedHttpResponse) callMetadata.getResponse();
+            httpResponse.setContentType(entity.getContentType().getValue());
             try (OutputStream outputStream = httpResponse.getOutputStream()) {
                 entity.writeTo(outputStream);
             }
