@@ -5,7 +5,7 @@ package com.company.product.direct.dto;
  */
 public class ExtDirectApiResponse {
 
-    private static final String TYPE_EXCEPTION = "exception";
+    public static final String TYPE_EXCEPTION = "exception";
 
     private String type;
     private String tid;

@@ -241,7 +241,7 @@ public abstract class AbstractExtDirectRouterController {
             method = remotingSupportService.getMetadata(request.getAction(), request.getMethod());
         } catch (Throwable t) {
             // A refused or unknown call keeps the answer validateRequest gave it.
-            return gson.toJson("exception".equals(response.getType()) ? response : handleException(request, response, t));
+            return gson.toJson(ExtDirectApiResponse.TYPE_EXCEPTION.equals(response.getType()) ? response : handleException(request, response, t));
         }
 
         if (response.getData() == null) {
