@@ -85,7 +85,10 @@ public class FileActions {
     }
 
     @RemotingApiMethod(skipResponseWrite = true)
-    public String nothing() {
+    public String nothing(Boolean fail) {
+        if (Boolean.TRUE.equals(fail)) {
+            throw new IllegalStateException("nothing to write");
+        }
         return null;
     }
 }

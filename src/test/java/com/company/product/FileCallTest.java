@@ -80,13 +80,13 @@ class FileCallTest {
     @Test
     void downloadSendsTheFileAsAnAttachment() throws InterruptedException {
         ResponseEntity<byte[]> named = call("download", "[\"my report.txt\"]");
-        assertThat(named.getHeaders().getFirst(HttpHeaders.CONTENT_DISPOSITION)).isEqualTo("attachment; filename=my report.txt");
+        assertThat(named.getHeaders().getFirst(HttpHeaders.CONTENT_DISPOSITION)).isEqualTo("attachment; filename=\"my report.txt\"");
         assertThat(named.getHeaders().getCacheControl()).contains("no-cache");
         assertThat(new String(named.getBody(), StandardCharsets.UTF_8)).isEqualTo("file body");
         assertThat(FileActions.sent).exists();
 
         ResponseEntity<byte[]> once = call("downloadOnce", "[]");
-        assertThat(once.getHeaders().getFirst(HttpHeaders.CONTENT_DISPOSITION)).isEqualTo("attachment; filename=" + FileActions.sent.getName());
+        assertThat(once.getHeaders().getFirst(HttpHeaders.CONTENT_DISPOSITION)).isEqualTo("attachment; filename=\"" + FileActions.sent.getName() + "\"");
         assertThat(new String(once.getBody(), StandardCharsets.UTF_8)).isEqualTo("once");
         awaitCompletion();
         assertThat(FileActions.sent).doesNotExist();
@@ -109,6 +109,8 @@ class FileCallTest {
         ResponseEntity<byte[]> nothing = call("nothing", "[]");
         assertThat(nothing.getStatusCodeValue()).isEqualTo(200);
         assertThat(nothing.getBody()).isNull();
+        assertThat(new String(call("nothing", "[true]").getBody(), StandardCharsets.UTF_8))
+                .contains("\"type\":\"exception\"", "\"message\":\"nothing to write\"");
 
         ResponseEntity<String> batch = rest.postForEntity("/router", ApplicationTest.json(
                 "[{\"action\":\"FileActions\",\"method\":\"download\",\"tid\":1,\"type\":\"rpc\",\"data\":[null]}]"), String.class);

@@ -55,6 +55,7 @@ class JsonCallTest {
     void bindsParametersByPositionWithCallMetadata() throws Exception {
         JsonObject answer = call("EchoAction", "describe", "[{\"name\":\"text\"},5,6,true,{\"x\":1,\"y\":2},[\"a\",\"b\"]]");
         assertThat(answer.get("data").getAsString()).isEqualTo("text|5|6|true|1,2|[a, b]|true");
+        assertThat(call("EchoAction", "count", "[{}]").get("data").getAsInt()).isZero();
 
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "/router");
         request.setContent("{\"action\":\"EchoAction\",\"method\":\"hello\",\"tid\":2,\"type\":\"rpc\",\"data\":[\"x\"]}".getBytes());

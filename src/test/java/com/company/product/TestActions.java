@@ -14,6 +14,7 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -44,6 +45,11 @@ public class TestActions {
                                CallMetadata callMetadata) {
             return text + "|" + number + "|" + count + "|" + flag + "|" + point.x + "," + point.y + "|" + list
                     + "|" + (callMetadata == CallContext.getCallMetadata() && callMetadata.getAddress() != null);
+        }
+
+        @RemotingApiMethod
+        public int count(Map<String, Object> values) {
+            return values.size();
         }
 
         @RemotingApiMethod

@@ -245,7 +245,7 @@ public abstract class AbstractExtDirectRouterController {
         }
 
         if (response.getData() == null) {
-            if (method.getSkipResponseWrite()) {
+            if (method.getSkipResponseWrite() && !ExtDirectApiResponse.TYPE_EXCEPTION.equals(response.getType())) {
                 return null;
             }
         } else {
@@ -517,8 +517,10 @@ public abstract class AbstractExtDirectRouterController {
                     if (File.class.equals(field.getType())) {
                         field.setAccessible(true);
                         File file = (File) field.get(data);
-                        filesToDelete.add(file);
-                        builder.addBinaryBody("file", file, ContentType.APPLICATION_OCTET_STREAM, file.getName());
+                        if (file != null) {
+                            filesToDelete.add(file);
+                            builder.addBinaryBody("file", file, ContentType.APPLICATION_OCTET_STREAM, file.getName());
+                        }
                     }
                 }
                 builder.addTextBody("data", gson.toJson(data), contentType);

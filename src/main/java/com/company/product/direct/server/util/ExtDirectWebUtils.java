@@ -68,10 +68,10 @@ public class ExtDirectWebUtils {
             // The UTF-8 URL-encoded filename
             try {
                 String encoded = URLEncoder.encode(fileDisplayName, "UTF-8");
-                // For example, "my file.txt" is encoded as "my+file.txt" and is sent as "my
+                // For example, "my file.txt" is encoded as "my+file.txt" and is sent quoted as "my
                 // file.txt".
                 encoded = encoded.replace("+", " "); // " " URL encoded as "+", but should be left as is in Content-Disposition header
-                response.setHeader("Content-Disposition", "attachment; filename=" + encoded);
+                response.setHeader("Content-Disposition", "attachment; filename=\"" + encoded + "\"");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 response.setHeader("Content-Disposition", "attachment; filename=\"" + fileDisplayName + "\"");
@@ -193,7 +193,7 @@ public class ExtDirectWebUtils {
         // in case of call via universal rest we will get JsonObject-s with a name of parameter
         // if we have, for example, method func(MyObject obj) -> via rest controller we get MyObject{field}
         // we can check class Name: starts not with com.*
-        if (el instanceof JsonObject && !signature.getCanonicalName().startsWith("com.")) {
+        if (el instanceof JsonObject && ((JsonObject) el).size() > 0 && !signature.getCanonicalName().startsWith("com.")) {
             // get first element from map
             el = ((Map.Entry<String, JsonElement>) ((JsonObject) el).entrySet().iterator().next()).getValue();
         }

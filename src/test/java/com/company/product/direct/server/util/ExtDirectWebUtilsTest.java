@@ -54,7 +54,7 @@ class ExtDirectWebUtilsTest {
         File page = Files.writeString(folder.resolve("my page.html"), "<html><body>hi</body></html>").toFile();
         MockHttpServletResponse response = send(page);
         assertThat(response.getContentType()).isEqualTo("text/html");
-        assertThat(response.getHeader("Content-Disposition")).isEqualTo("attachment; filename=my page.html");
+        assertThat(response.getHeader("Content-Disposition")).isEqualTo("attachment; filename=\"my page.html\"");
         assertThat(response.getHeader("Cache-Control")).contains("no-cache");
         assertThat(response.getHeader("Pragma")).isEqualTo("no-cache");
         assertThat(response.getContentLengthLong()).isEqualTo(page.length());
@@ -73,7 +73,7 @@ class ExtDirectWebUtilsTest {
         ExtDirectWebUtils.prepareFileResponse(new ServletWrappedHttpResponse(response),
                 new ServletWrappedHttpRequest(new MockHttpServletRequest()), "a b.txt");
         assertThat(response.getHeader("X-Earlier")).isNull();
-        assertThat(response.getHeader("Content-Disposition")).isEqualTo("attachment; filename=a b.txt");
+        assertThat(response.getHeader("Content-Disposition")).isEqualTo("attachment; filename=\"a b.txt\"");
         assertThat(response.getHeader("Expires")).isEqualTo("Thu, 25 Nov 1981 08:52:00 GMT");
         assertThat(response.getContentType()).startsWith("application/octet-stream");
     }
