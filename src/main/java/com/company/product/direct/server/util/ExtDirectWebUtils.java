@@ -16,13 +16,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Type;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class ExtDirectWebUtils {
 
@@ -195,10 +193,10 @@ public class ExtDirectWebUtils {
         // we can check class Name: starts not with com.*
         if (el instanceof JsonObject && ((JsonObject) el).size() > 0 && !signature.getCanonicalName().startsWith("com.")) {
             // get first element from map
-            el = ((Map.Entry<String, JsonElement>) ((JsonObject) el).entrySet().iterator().next()).getValue();
+            el = ((JsonObject) el).entrySet().iterator().next().getValue();
         }
         // A List parameter is always read as ArrayList<String> whatever its element type.
-        return (List.class.equals(signature)) ? (gson.fromJson(el, (Type) new TypeToken<ArrayList<String>>() {
+        return (List.class.equals(signature)) ? (gson.fromJson(el, new TypeToken<ArrayList<String>>() {
         }.getType())) : (gson.fromJson(el, signature));
     }
 
@@ -219,7 +217,7 @@ public class ExtDirectWebUtils {
         } else if (signature.equals(Boolean.class)) {
             paramValue = Boolean.valueOf(value);
         } else {
-            paramValue = (List.class.equals(signature)) ? (gson.fromJson(value, (Type) new TypeToken<ArrayList<String>>() {
+            paramValue = (List.class.equals(signature)) ? (gson.fromJson(value, new TypeToken<ArrayList<String>>() {
             }.getType())) : (gson.fromJson(value, signature));
         }
         return paramValue;
