@@ -139,8 +139,7 @@ public abstract class AbstractExtDirectRouterController {
             if (debugMode && logApiRequestsInDebugMode) {
                 logRequest(callMetadata.getOriginalFiles(), requests);
             }
-            int requestsLength = requests.length;
-            for (int i = 0; i < requestsLength; i++) {
+            for (int i = 0; i < requests.length; i++) {
                 long requestStart = System.currentTimeMillis();
                 responses[i] = processRequest(requests[i], allDataSections.get(i).getAsJsonObject().get(DATA_SECTION), null, callMetadata);
                 if (responses[i].getData() instanceof FileResponse || responses[i].getData() instanceof File) {
@@ -512,8 +511,7 @@ public abstract class AbstractExtDirectRouterController {
             if (data == null) {
                 builder.addTextBody("data", ""); // Prevent nulls because of ExtJS.
             } else {
-                Class<? extends Object> dataClazz = data.getClass();
-                for (Field field : dataClazz.getDeclaredFields()) {
+                for (Field field : data.getClass().getDeclaredFields()) {
                     if (File.class.equals(field.getType())) {
                         field.setAccessible(true);
                         File file = (File) field.get(data);
@@ -537,10 +535,8 @@ public abstract class AbstractExtDirectRouterController {
         } finally {
             if (deleteAfterwards) {
                 for (File file : filesToDelete) {
-                    boolean deleted = file.delete();
-                    if (!deleted) {
+                    if (!file.delete()) {
                         file.deleteOnExit();
-                        deleted = true;
                         System.err.println("Can't delete the '" + file.getName() + "' file after sending, setting delete - on - exit.");
                     }
                 }
