@@ -121,14 +121,12 @@ public class RemotingSupportServiceImpl implements RemotingSupportService, BeanF
     }
 
 
-    // 1. getMetadata
     @Override
     public RemotingMetadata getMetadata() {
         return metadata;
     }
 
 
-    // 2. exists
     @Override
     public boolean exists(String action, String method) {
         return actionMethodToMethodMapping.containsKey(action + "." + method);
@@ -140,7 +138,6 @@ public class RemotingSupportServiceImpl implements RemotingSupportService, BeanF
     }
 
 
-    // 3. dispatch
     @Override
     public Object dispatch(String action, Method method, Object parameters) throws ExtDirectSupportInvocationException {
 
@@ -184,7 +181,6 @@ public class RemotingSupportServiceImpl implements RemotingSupportService, BeanF
     }
 
 
-    // 4. getMethod
     @Override
     public Method getMethod(String action, String method) throws ExtDirectSupportNoSuchSignatureException {
         String token = action + "." + method;
